@@ -1,0 +1,6 @@
+package com.solnoza.wschat.model.messages.enums;
+
+public enum Direction {
+    IN,
+    OUT
+}

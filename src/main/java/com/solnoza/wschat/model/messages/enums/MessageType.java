@@ -1,0 +1,14 @@
+package com.solnoza.wschat.model.messages.enums;
+
+public enum MessageType {
+    CHAT_MESSAGE,
+    CHAT_MESSAGE_DELIVERED,
+    CREATE_CHANNEL_REQUEST,
+    INVITE_CHANNEL,
+    FETCH_REGISTRY,
+    FETCH_REGISTRY_RESPONSE,
+    DELETE_CHAT_MESSAGE,
+    WRITE_CHAT_MESSAGE,
+    SEEN_CHAT_MESSAGE,
+    SYSTEM_FREEZE_MESSAGE
+}
