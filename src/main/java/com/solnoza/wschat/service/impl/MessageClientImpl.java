@@ -13,7 +13,7 @@ import org.springframework.messaging.simp.SimpMessagingTemplate;
 import org.springframework.stereotype.Service;
 
 @Slf4j
-@Service
+@Service("serviceMessageClientImpl")
 @RequiredArgsConstructor
 public class MessageClientImpl implements MessageClient {
 
