@@ -19,7 +19,7 @@ import org.springframework.data.mongodb.core.query.UpdateDefinition;
 @Slf4j
 public class JsureMongoClient extends MongoTemplate implements SystemWatchdog {
 
-    private static State connectionState = State.ON;
+    private static volatile State connectionState = State.ON;
 
     public JsureMongoClient(MongoClient mongoClient, String databaseName) {
         super(mongoClient, databaseName);

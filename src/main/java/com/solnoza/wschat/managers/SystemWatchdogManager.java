@@ -11,6 +11,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.Phased;
@@ -20,7 +21,7 @@ import org.springframework.util.CollectionUtils;
 @Slf4j
 @RequiredArgsConstructor
 @Component
-public class SystemWatchdogManager implements InitializingBean {
+public class SystemWatchdogManager implements InitializingBean, DisposableBean {
 
     private ScheduledExecutorService scheduler;
 
@@ -63,6 +64,13 @@ public class SystemWatchdogManager implements InitializingBean {
         if (!CollectionUtils.isEmpty(instances)) {
             scheduler = Executors.newScheduledThreadPool(instances.size());
             initializeWatchdogs();
+        }
+    }
+
+    @Override
+    public void destroy() {
+        if (scheduler != null) {
+            scheduler.shutdownNow();
         }
     }
 }

@@ -70,10 +70,11 @@ public class DeliveredMessageProcessor extends MessageProcessor {
 
     // Polls until the delivered message has been saved, waiting between attempts
     private synchronized boolean waitIfNotExists(DeliveredMessage deliveredMessage, int maxAttempts, long waitTimeMillis) {
-        if (!this.messageExists(deliveredMessage) && maxAttempts != 1) {
+        boolean exists = this.messageExists(deliveredMessage);
+        if (!exists && maxAttempts != 1) {
             this.waitSave(waitTimeMillis);
             return this.waitIfNotExists(deliveredMessage, maxAttempts - 1, waitTimeMillis);
-        } else if (maxAttempts == 1) {
+        } else if (!exists) {
             log.info("Max attempt limit exceeded continue with next message...");
             return false;
         } else {

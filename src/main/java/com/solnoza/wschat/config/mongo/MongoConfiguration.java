@@ -6,6 +6,8 @@ import com.mongodb.MongoClientSettings;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import lombok.Getter;
@@ -32,7 +34,7 @@ public class MongoConfiguration {
     MongoClient mongoClient() {
 
         MongoClientSettings settings = MongoClientSettings.builder()
-                .applyConnectionString(new ConnectionString("mongodb://" + username + ":" + password + "@" + host + ":" + port))
+                .applyConnectionString(new ConnectionString("mongodb://" + URLEncoder.encode(username, StandardCharsets.UTF_8) + ":" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "@" + host + ":" + port))
                 .applyToSocketSettings(builder -> {
                     builder.connectTimeout(3, TimeUnit.SECONDS)
                             .readTimeout(10, TimeUnit.SECONDS);

@@ -142,7 +142,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
      *
      * @param chatKey   chat key
      * @param messageId which message to be deleted
-     * @return always false
+     * @return always true
      */
     @Override
     public boolean deleteMessageForAllChatKeyAndMessageId(String chatKey, String messageId) {
@@ -152,7 +152,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
                 Query.query(where(CHAT_KEY.value).is(chatKey).andOperator(where(MESSAGE_ID.value).is(messageId))),
                 update("messageDeleted", true)
         );
-        return false;
+        return true;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class MessageServiceImpl implements MessageService {
                                 chat.setChatKey(chatMessage.getChatKey());
                                 chat.setChatId(chatMessage.getChatId());
                                 chat.setTitle(chatMessage.findTitle());
-                                chat.setGroupChat(chat.isGroupChat());
+                                chat.setGroupChat(chatMessage.getIsGroup());
                                 if (!chatMessage.isMessageDeleted()) {
                                     chat.getMessages().add(chatMessage);
                                 }
