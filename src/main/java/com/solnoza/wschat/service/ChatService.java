@@ -12,25 +12,25 @@ import java.util.List;
  */
 public interface ChatService extends MongoPersistenceManager<Chat> {
 
-    List<Chat> findChatsByUsername(String receiver);
+    List<Chat> findChatsByUsername(String username);
 
     boolean chatExistsByChatKey(String chatKey);
 
     void pushMessageHistoryByChatKey(String chatKey, MessageHistory messageHistory);
 
-    void updateMessageOwnerDeliveredStatusByChatKeyAndMessageId(String receiver, String key, String messageId, boolean isDelivered);
+    void updateMessageOwnerDeliveredStatusByChatKeyAndMessageId(String chatKey, String messageId, String username, boolean isDelivered);
 
-    void updateMessageOwnerSeenStatusByChatKeyAndMessageId(String receiver, String key, String messageId, boolean seen);
+    void updateMessageOwnerSeenStatusByChatKeyAndMessageId(String chatKey, String messageId, String username, boolean seen);
 
-    void updateMessageOwnerDeliveredTimeByChatKeyAndMessageId(String receiver, String key, String messageId, LocalDateTime deliveredTime);
+    void updateMessageOwnerDeliveredTimeByChatKeyAndMessageId(String chatKey, String messageId, String username, LocalDateTime deliveredTime);
 
-    void updateMessageOwnerSeenTimeByChatKeyAndMessageId(String receiver, String key, String messageId, LocalDateTime seenTime);
+    void updateMessageOwnerSeenTimeByChatKeyAndMessageId(String chatKey, String messageId, String username, LocalDateTime seenTime);
 
     /**
-     * Takes the receiver and the chat key, so one participant's history can be cleared while the
+     * Takes the username and the chat key, so one participant's history can be cleared while the
      * chat stays for the others.
      */
-    boolean deleteMessageHistoryByUsernameAndChatKey(String receiver, String key);
+    boolean deleteMessageHistoryByUsernameAndChatKey(String username, String chatKey);
 
-    boolean deleteMessageForAllChatKeyAndMessageId(String key, String messageId);
+    boolean deleteMessageForAllChatKeyAndMessageId(String chatKey, String messageId);
 }
