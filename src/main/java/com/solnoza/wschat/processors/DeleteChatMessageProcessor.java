@@ -29,9 +29,9 @@ public class DeleteChatMessageProcessor extends MessageProcessor {
 
     @Override
     public void processMessage(Message message) {
-        final DeleteChatMessage m = (DeleteChatMessage) message;
-        asserts(m);
-        publish(m);
+        final DeleteChatMessage deleteChatMessage = (DeleteChatMessage) message;
+        asserts(deleteChatMessage);
+        publish(deleteChatMessage);
     }
 
     private static void asserts(DeleteChatMessage message) {
